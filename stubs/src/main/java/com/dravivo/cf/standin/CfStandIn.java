@@ -219,7 +219,6 @@ public class CfStandIn {
 		case "PUT /v2/apps/*/routes/*":
 			return mapRoute(id, subId);
 		case "GET /v2/apps/*/summary":
-			get("apps", id);
 			return summaryOf(id);
 		case "GET /v2/apps/*/stats":
 			return instances(id, 200003, "CF-AppStoppedStatsError", "Could not fetch stats for stopped app");
@@ -415,7 +414,8 @@ public class CfStandIn {
 	private static ObjectNode json(Object... namesAndValues) {
 		ObjectNode node = mapper.createObjectNode();
 		for (int i = 0; i < namesAndValues.length; i += 2) {
-			node.set((String) namesAndValues[i], mapper.valueToTree(namesAndValues[i + 1]));
+			Object value = namesAndValues[i + 1];
+			node.set((String) namesAndValues[i], value instanceof JsonNode ? (JsonNode) value : mapper.valueToTree(value));
 		}
 		return node;
 	}
