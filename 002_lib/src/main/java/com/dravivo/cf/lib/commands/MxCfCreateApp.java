@@ -11,6 +11,8 @@ import org.cloudfoundry.operations.DefaultCloudFoundryOperations;
 import org.cloudfoundry.operations.applications.DeleteApplicationRequest;
 import org.cloudfoundry.operations.applications.PushApplicationRequest;
 
+import reactor.core.scheduler.Schedulers;
+
 /**
  * Pushes an MDA as a new app with 512 MB of memory and a route host equal to the app name.
  */
@@ -75,8 +77,9 @@ public class MxCfCreateApp {
         this.error = "";
 
         // onCreateAppError runs as the failure passes through, before block() hands it on to the
-        // caller.
+        // caller. It runs on a bounded elastic thread, where its own block() is allowed.
         operations.applications().push(pushRequest)
+            .publishOn(Schedulers.boundedElastic())
             .doOnError(t -> onCreateAppError(operations, t))
             .block();
 
