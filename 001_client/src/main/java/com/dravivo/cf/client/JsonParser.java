@@ -34,8 +34,6 @@ public class JsonParser {
   static JsonNode readJson( InputStream in ) throws JsonProcessingException, IOException {
     ObjectMapper mapper = new ObjectMapper();
 
-    JsonNode result = null;
-    result = mapper.readTree(in);
-    return result;
+    return mapper.readTree(in);
   }
 }
