@@ -72,20 +72,19 @@ public class MxCfClientResult {
 	 */
 	public void addExceptionError( Throwable e ) {
 		if (e instanceof MxCfException) {
-			MxCfException cfExp = (MxCfException) e;
-			if (cfExp.getMessage() != null && cfExp.getMessage().startsWith("Client error")) {
-				logger.info("404: " + cfExp.getMessage());
+			if (e.getMessage() != null && e.getMessage().startsWith("Client error")) {
+				logger.info("404: " + e.getMessage());
 				addError("Cannot connect to the specified API endpoint.");
-			} else if (cfExp.getMessage() != null && cfExp.getMessage().startsWith("error=\"access_denied\"")) {
-				logger.info("U/P: " + cfExp.getMessage());
+			} else if (e.getMessage() != null && e.getMessage().startsWith("error=\"access_denied\"")) {
+				logger.info("U/P: " + e.getMessage());
 				addError("The combination of user name and password is incorrect.");
-			} else if (cfExp.getMessage() != null && cfExp.getMessage().startsWith("Application not found")) {
+			} else if (e.getMessage() != null && e.getMessage().startsWith("Application not found")) {
 				logger.info("Application does not exist");
 				addError("The specified application does not exist.");
-			} else if (cfExp.getMessage() != null && cfExp.getMessage().startsWith("The app name is taken")) {
-				logger.info(cfExp.getMessage());
-				addError(cfExp.getMessage());
-			} else if (cfExp.getMessage() != null && cfExp.getMessage().startsWith("The host is taken")) {
+			} else if (e.getMessage() != null && e.getMessage().startsWith("The app name is taken")) {
+				logger.info(e.getMessage());
+				addError(e.getMessage());
+			} else if (e.getMessage() != null && e.getMessage().startsWith("The host is taken")) {
 				logger.info("The app name is not available");
 				addError("The app name is not available");
 			} else {
