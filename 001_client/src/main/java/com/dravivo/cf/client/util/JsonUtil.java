@@ -3,7 +3,6 @@ package com.dravivo.cf.client.util;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeType;
 
 import java.io.IOException;
@@ -41,8 +40,7 @@ public class JsonUtil {
 		if (value == null || value.getNodeType() != JsonNodeType.ARRAY) {
 			return result;
 		} else {
-			ArrayNode array = (ArrayNode)value;
-			for (JsonNode jsonNode : array) {
+			for (JsonNode jsonNode : value) {
 				// asText turns numbers and booleans into their text; nested objects and arrays
 				// become empty strings.
 				result.add(jsonNode.asText());
