@@ -43,7 +43,7 @@ public class MxCfLogin {
      */
     public void loginToCloudFoundry(MxCfCredentials endpoint) {
 
-        logger.entry(new Object[] {"loginToCloudFoundry"});
+        logger.entry("loginToCloudFoundry");
 
         final DefaultConnectionContext connectionContext = DefaultConnectionContext.builder()
             .apiHost(endpoint.getURL())
