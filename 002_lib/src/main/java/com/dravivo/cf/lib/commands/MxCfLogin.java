@@ -77,21 +77,21 @@ public class MxCfLogin {
     	Iterable<OrganizationSummary> orgSummaries = organizations.list().toIterable();
     	for(OrganizationSummary summary : orgSummaries)
     	{
-    		MxCfOrganization org1 = new MxCfOrganization(summary.getName());
+    		MxCfOrganization mxCfOrganization = new MxCfOrganization(summary.getName());
     		    		    		
             OrganizationDetail detail = getOrganizationDetail(organizations, summary);
             
             for(SpaceDetail space : getSpaces(detail)) {            	
-                MxCfSpace spc = new MxCfSpace(space.getName());
+                MxCfSpace mxCfSpace = new MxCfSpace(space.getName());
             	
             	for (String app : getApps(space)) {
-            		spc.getApplications().add(app);
+            		mxCfSpace.getApplications().add(app);
             	}
 
-            	org1.getSpaces().add(spc);
+            	mxCfOrganization.getSpaces().add(mxCfSpace);
             }	
 
-            result.add(org1);
+            result.add(mxCfOrganization);
     	}
     	
     	return result;
